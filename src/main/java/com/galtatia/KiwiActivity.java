@@ -50,6 +50,7 @@ public class KiwiActivity {
 
         public void onPause() {
             super.onPause();
+            if (!isRemoving()) onCancel(getDialog());
             dismiss();
         }
         

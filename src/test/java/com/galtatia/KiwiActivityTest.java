@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,12 +44,14 @@ public class KiwiActivityTest {
     private static final String EXIT = "\nアプリケーションを終了します。";
 
     private final KiwiActivity kiwi = KiwiActivity.GetInstance();
+    private ActivityController<Activity> game;
     private KeyPair publisher;
     private String key;
 
     @Before
     public void setUp() throws Exception {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        UnityPlayer.currentActivity = game.get();
         useClient(new ALMLClient());
         kiwi.InitSendMessage("GameObj");
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -141,7 +144,7 @@ public class KiwiActivityTest {
     }
 
     @Test
-    public void backCancelsAnAlertWithTwoAndAnErrorDialogWithOne() {
+    public void backOrLeavingTheAppCancelsAnAlertWithTwoAndAnErrorDialogWithOne() {
         kiwi.DispDialog("t", "m");
         shown().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,6 +156,13 @@ public class KiwiActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(kiwi.CheckDialogOpen());
         assertEquals(1, kiwi.GetDialogResult());
+
+        kiwi.DispDialog_Jump();
+        shown();
+        game.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(kiwi.CheckDialogOpen());
+        assertEquals(2, kiwi.GetDialogResult());
     }
 
     @Test
